@@ -664,7 +664,6 @@ public class ProgrammerInputMethodService extends InputMethodService implements 
 		  } 		  
 
 			dont_mark_buffers = true;
-			updateShiftKeyState(getCurrentInputEditorInfo());
 
 
 		}else{
@@ -822,9 +821,9 @@ public class ProgrammerInputMethodService extends InputMethodService implements 
 					if(p2 >= maxno) break;
 					p2++;
 					CharSequence cs = ic.getTextAfterCursor(p2, 0);
-					if(cs.length() <= 0) break;
-					// Fewer characters than requested means the end of the text was reached. p2 is
-					// stepped back so the selection stops at the last character.
+					// Fewer characters than requested, or none, means the end of the text was
+					// reached. p2 is stepped back so the selection stops at the last character.
+					if(cs.length() <= 0){ p2--; break; }
 					if(cs.length() != p2){ p2--; break; };
 					if(isEnter(cs.charAt(cs.length() - 1))) break;
 
@@ -934,7 +933,7 @@ public class ProgrammerInputMethodService extends InputMethodService implements 
 			msg("Microphone function not yet available");
 
 			}
-			else  if (primaryCode == -19){ // settings button
+			else  if (primaryCode == -19 || primaryCode == ProgrammerKeyboardView.KEYCODE_OPTIONS){ // settings button, or long-pressed hide key
 
 				Intent intent = new Intent(getApplicationContext(), SettingsActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // must be added if not called from an activity.

@@ -28,9 +28,7 @@ import java.util.List;
 class Host {
     final ProgrammerInputMethodService service = Robolectric.setupService(ProgrammerInputMethodService.class);
     final InputMethod inputMethod;
-    boolean viewsSet;
     EditText field;
-    EditorInfo info;
 
     Host() throws Exception {
         // The system gives the keyboard's window a token before showing it; Robolectric can't.
@@ -49,17 +47,17 @@ class Host {
     /** Focuses a new field of the given input type and action and starts the keyboard in it. */
     EditText open(int inputType, int imeOptions) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().windowFocusChanged(true).get();
+        boolean first = field == null;
         field = new EditText(activity);
         field.setInputType(inputType);
         field.setImeOptions(imeOptions);
         activity.setContentView(field);
         field.requestFocus();
-        info = new EditorInfo();
+        EditorInfo info = new EditorInfo();
         inputMethod.startInput(field.onCreateInputConnection(info), info);
-        if (!viewsSet) {
+        if (first) {
             service.setInputView(service.onCreateInputView());
             service.setCandidatesView(service.onCreateCandidatesView());
-            viewsSet = true;
         }
         service.onStartInputView(info, false);
         return field;

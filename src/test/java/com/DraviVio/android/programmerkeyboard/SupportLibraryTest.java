@@ -47,7 +47,10 @@ public class SupportLibraryTest {
         BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
         AutoPersistable<String> value = new AutoPersistable<String>(app, true, "hello");
         assertEquals("hello", copy(value).get());
+        copy(value).clear();
+        assertNull(copy(value).get());
 
+        value.set("again");
         value.clear();
         assertNull(copy(value).get());
 

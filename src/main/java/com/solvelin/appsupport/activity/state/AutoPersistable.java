@@ -99,12 +99,15 @@ public class AutoPersistable<V extends Serializable> implements Serializable {
 
 	public void clear() {
 		set(null);
+		// A value not loaded yet is null already, so set(null) writes nothing; the file goes here.
+		if (autoPersist)
+			writePersistFile();
 	}
 
 	@Override
 	protected void finalize() throws Throwable {
 		try {
-			// This deletes the file only when autoPersist is true and a value is loaded in memory.
+			// This deletes the file only when autoPersist is true.
 			clear();
 		} catch (Throwable e) { /* Don't care */ }
 		super.finalize();
@@ -145,10 +148,10 @@ public class AutoPersistable<V extends Serializable> implements Serializable {
 				out.writeSerializable((Serializable) value);
 
 				persistFile.getParentFile().mkdirs();
-				FileOutputStream fos = new FileOutputStream(persistFile);
-				fos.write(out.marshall());
-				fos.flush();
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(persistFile)) {
+					fos.write(out.marshall());
+					fos.flush();
+				}
 			} catch (IOException e) {
 				throw new RuntimeException(e);
 			} finally {

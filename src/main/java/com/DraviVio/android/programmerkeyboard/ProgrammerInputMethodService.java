@@ -108,6 +108,9 @@ public class ProgrammerInputMethodService extends InputMethodService implements 
 		catch (IOException e) {
 			return null;
 		}
+		finally {
+			try { buffreader.close(); } catch (IOException e) { }
+		}
 		return fullSgt;
 	}	
 
@@ -574,9 +577,12 @@ public class ProgrammerInputMethodService extends InputMethodService implements 
 		D.i("pickSuggestionManually()");
 
 		String val = suggestions.get(index);
-		// The suggestion's first filter.length() characters are dropped because that many were
-		// typed already. Only the rest is committed.
-		val = val.substring(filter.length());
+		// For a keyword that starts with the filter, its first filter.length() characters are
+		// dropped because that many were typed already, and only the rest is committed. A keyword
+		// that holds the filter further in replaces the typed filter.
+		String typed = "";
+		if(val.toLowerCase().indexOf(filter.toLowerCase()) == 0) val = val.substring(filter.length());
+		else { typed = filter; getCurrentInputConnection().deleteSurroundingText(filter.length(), 0); }
 		filter = "";
 		int abs_p = curPos();
 		getCurrentInputConnection().commitText(val + "()", 1);
@@ -585,7 +591,7 @@ public class ProgrammerInputMethodService extends InputMethodService implements 
 		send_key(KeyEvent.KEYCODE_DPAD_LEFT); // move cursor left inside parenthesis
 		// The offset is read before the commit, so the recorded change starts where the inserted
 		// text begins.
-		mark_change(abs_p, "", val + "()");
+		mark_change(abs_p, typed, val + "()");
 
 
 	}
@@ -869,6 +875,7 @@ public class ProgrammerInputMethodService extends InputMethodService implements 
 					current = mCompact0Keyboard; 
 				}
 				mInputView.setKeyboard(current);
+				mCurKeyboard = (ProgrammerKeyboard) current;
 
 
 			}
@@ -882,10 +889,12 @@ public class ProgrammerInputMethodService extends InputMethodService implements 
 					sett_kb_type = "compact_symb";
 					writeSettings();
 					mInputView.setKeyboard(mCompact1Keyboard);
+					mCurKeyboard = mCompact1Keyboard;
 				}else{ 
 					sett_kb_type = "compact_alpha";
 					writeSettings();
 					mInputView.setKeyboard(mCompact0Keyboard);
+					mCurKeyboard = mCompact0Keyboard;
 				}
 
 			}
@@ -1207,15 +1216,17 @@ public class ProgrammerInputMethodService extends InputMethodService implements 
 
 			}else{
 				// Backspace example: deleting 'y' at 11 starts a run at 11. Deleting 'x' at 10 ==
-				// 11 - 1 moves the start to 10 and prepends, giving "xy".
+				// 11 - 1 moves the start to 10 and prepends, giving "xy". A forward delete at the
+				// run's start appends instead.
 				if(new_text.length() == 0 && old_text.length() == 1 && 
 						(mUndoDeleteBuffer.length() == 0 || pos == mUndoDeleteStart - old_text.length() || pos == mUndoDeleteStart)){
 
 					// delete or backspace or forward del.
 					D.e("#2#");
 					markAppendBuffers();
+					if(pos == mUndoDeleteStart) mUndoDeleteBuffer = TextUtils.concat (mUndoDeleteBuffer, old_text);
+					else mUndoDeleteBuffer = TextUtils.concat (old_text, mUndoDeleteBuffer);
 					mUndoDeleteStart = pos;
-					mUndoDeleteBuffer = TextUtils.concat (old_text, mUndoDeleteBuffer);
 					D.d("Dbuf: mUndoDeleteBuffer=" + mUndoDeleteBuffer);
 
 

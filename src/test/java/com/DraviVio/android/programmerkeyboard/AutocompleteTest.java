@@ -33,6 +33,9 @@ public class AutocompleteTest {
                 host.suggestions());
         host.pick(1);
         assertEquals("x=strlen(|)", host.text());
+        host.type("str");
+        host.pick(5);
+        assertEquals("x=strlen(substr(|))", host.text());
     }
 
     @Test

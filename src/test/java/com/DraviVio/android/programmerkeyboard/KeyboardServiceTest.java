@@ -109,6 +109,9 @@ public class KeyboardServiceTest {
         assertEquals("No more undo available", ShadowToast.getTextOfLatestToast());
         host.key(-17);
         assertEquals("ab|", host.text());
+        host.field.setSelection(0);
+        host.key(-21, -21, -16);
+        assertEquals("ab|", host.text());
     }
 
     @Test

@@ -829,7 +829,6 @@ public class ProgrammerInputMethodService extends InputMethodService implements 
 					CharSequence cs = ic.getTextAfterCursor(p2, 0);
 					// Fewer characters than requested, or none, means the end of the text was
 					// reached. p2 is stepped back so the selection stops at the last character.
-					if(cs.length() <= 0){ p2--; break; }
 					if(cs.length() != p2){ p2--; break; };
 					if(isEnter(cs.charAt(cs.length() - 1))) break;
 

@@ -676,10 +676,10 @@ public class ProgrammerInputMethodService extends InputMethodService implements 
 
 
 
-			if (primaryCode == -6){
+			if (primaryCode == Keyboard.KEYCODE_ALT){
 				send_key(KeyEvent.KEYCODE_ALT_LEFT);
 			}
-			else if (primaryCode == -5){
+			else if (primaryCode == Keyboard.KEYCODE_DELETE){
 				int delete_key = KeyEvent.KEYCODE_DEL;
 
 				CharSequence cut_text = ic.getSelectedText(0);
@@ -704,7 +704,7 @@ public class ProgrammerInputMethodService extends InputMethodService implements 
 				dont_mark_buffers = true;
 
 			}
-			else if (primaryCode == -4){
+			else if (primaryCode == Keyboard.KEYCODE_DONE){
 				int enter_key = KeyEvent.KEYCODE_ENTER;
 
 				StringBuilder sb = new StringBuilder();
@@ -736,7 +736,7 @@ public class ProgrammerInputMethodService extends InputMethodService implements 
 			dont_mark_buffers = true;
 
 			} 
-			else if (primaryCode == -3){ // hide keyboard
+			else if (primaryCode == Keyboard.KEYCODE_CANCEL){ // hide keyboard
 				requestHideSelf(0);
 				mInputView.closing();
 			}
@@ -858,7 +858,7 @@ public class ProgrammerInputMethodService extends InputMethodService implements 
 				getCurrentInputConnection().performContextMenuAction(android.R.id.startSelectingText);
 
 			}
-			else if (primaryCode == -2){ // toggle full / compact keyboard
+			else if (primaryCode == Keyboard.KEYCODE_MODE_CHANGE){ // toggle full / compact keyboard
 
 				Keyboard current = mInputView.getKeyboard(); 
 
@@ -1397,11 +1397,11 @@ public class ProgrammerInputMethodService extends InputMethodService implements 
 		D.i("extractText()");
 		ExtractedTextRequest req = new ExtractedTextRequest();
 		req.token = 0;
-		req.flags = 1;
+		req.flags = InputConnection.GET_TEXT_WITH_STYLES;
 		req.hintMaxLines = maxno;
 		req.hintMaxChars = maxno;
 		
-		et = getCurrentInputConnection().getExtractedText(req, 1);
+		et = getCurrentInputConnection().getExtractedText(req, InputConnection.GET_EXTRACTED_TEXT_MONITOR);
 
 	}
 

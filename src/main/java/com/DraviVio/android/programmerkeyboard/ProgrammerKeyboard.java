@@ -17,8 +17,8 @@ public class ProgrammerKeyboard extends Keyboard {
     @Override
     protected Key createKeyFromXml(Resources res, Row parent, int x, int y, XmlResourceParser parser) {
         Key key = super.createKeyFromXml(res, parent, x, y, parser);
-        // -4 is the key that onKey treats as enter.
-        if (key.codes[0] == -4) {
+        // KEYCODE_DONE is the key that onKey treats as enter.
+        if (key.codes[0] == KEYCODE_DONE) {
             mEnterKey = key;
         }
         return key;

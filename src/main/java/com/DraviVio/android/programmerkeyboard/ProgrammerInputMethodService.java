@@ -485,7 +485,7 @@ public class ProgrammerInputMethodService extends InputMethodService implements 
 				setSuggestions(null, false, false); // clear
 			} else {
 				List<String> stringList = new ArrayList<String>();
-				for (int i = 0; i < (completions != null ? completions.length : 0); i++) {
+				for (int i = 0; i < completions.length; i++) {
 					CompletionInfo ci = completions[i];
 					// Null completion entries are skipped.
 					if (ci != null)
@@ -526,8 +526,7 @@ public class ProgrammerInputMethodService extends InputMethodService implements 
 		D.i("commitTyped()");
 		if (mComposing.length() > 0) {
 			D.i("PrKb: SoftKeyboard" + "mComposing=" + mComposing.toString());
-			String typed = mComposing.toString();
-			inputConnection.commitText(typed, 1);
+			inputConnection.commitText(mComposing.toString(), 1);
 			mComposing.setLength(0);
 			updateCandidates();
 		}
@@ -680,8 +679,6 @@ public class ProgrammerInputMethodService extends InputMethodService implements 
 				send_key(KeyEvent.KEYCODE_ALT_LEFT);
 			}
 			else if (primaryCode == Keyboard.KEYCODE_DELETE){
-				int delete_key = KeyEvent.KEYCODE_DEL;
-
 				CharSequence cut_text = ic.getSelectedText(0);
 				D.e("cut_text=" + cut_text);
 				if(cut_text != null && cut_text.length() > 0){
@@ -698,22 +695,18 @@ public class ProgrammerInputMethodService extends InputMethodService implements 
 
 					if(abs_p < 0) abs_p = 0;
 					mark_change(abs_p, ic.getTextBeforeCursor(1, 0), "");
-					send_key(delete_key);
+					send_key(KeyEvent.KEYCODE_DEL);
 				}
 
 				dont_mark_buffers = true;
 
 			}
 			else if (primaryCode == Keyboard.KEYCODE_DONE){
-				int enter_key = KeyEvent.KEYCODE_ENTER;
-
-				StringBuilder sb = new StringBuilder();
-				sb.append('\n');
 				// The offset is taken before the enter key moves the cursor, so it is where the
 				// line break goes.
 				int abs_p = curPos();
-				send_key(enter_key);
-				mark_change(abs_p, "", sb);
+				send_key(KeyEvent.KEYCODE_ENTER);
+				mark_change(abs_p, "", "\n");
 			}
 			else if (primaryCode == KeyEvent.KEYCODE_MENU){
 
@@ -743,7 +736,7 @@ public class ProgrammerInputMethodService extends InputMethodService implements 
 			else if (primaryCode == -10){
 
 				ClipboardManager clipboard = 
-						(ClipboardManager) getSystemService(this.CLIPBOARD_SERVICE);
+						(ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 
 				CharSequence copy_text = ic.getSelectedText(0);
 				if(copy_text != null)
@@ -753,7 +746,7 @@ public class ProgrammerInputMethodService extends InputMethodService implements 
 			else if (primaryCode == -11){
 
 				ClipboardManager clipboard = 
-						(ClipboardManager) getSystemService(this.CLIPBOARD_SERVICE);
+						(ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 
 				CharSequence cut_text = ic.getSelectedText(0);
 				if(cut_text != null){
@@ -768,7 +761,7 @@ public class ProgrammerInputMethodService extends InputMethodService implements 
 			else if (primaryCode == -12){
 
 				ClipboardManager clipboard = 
-						(ClipboardManager) getSystemService(this.CLIPBOARD_SERVICE);
+						(ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 
 				if(clipboard.hasText()){
 
@@ -880,11 +873,9 @@ public class ProgrammerInputMethodService extends InputMethodService implements 
 			}
 			else if (primaryCode == -15){ // toggle compact letters / symbols keyboard
 
-				Keyboard currentKeyboard = mInputView.getKeyboard(); 
-
 				// From any keyboard other than compact0, including the full one, this switches to
 				// compact0.
-				if (currentKeyboard == mCompact0Keyboard) { 
+				if (mInputView.getKeyboard() == mCompact0Keyboard) { 
 					sett_kb_type = "compact_symb";
 					writeSettings();
 					mInputView.setKeyboard(mCompact1Keyboard);

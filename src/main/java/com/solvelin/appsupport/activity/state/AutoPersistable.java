@@ -145,7 +145,7 @@ public class AutoPersistable<V extends Serializable> implements Serializable {
 		if (value != null) {
 			Parcel out = Parcel.obtain();
 			try {
-				out.writeSerializable((Serializable) value);
+				out.writeSerializable(value);
 
 				persistFile.getParentFile().mkdirs();
 				try (FileOutputStream fos = new FileOutputStream(persistFile)) {

@@ -721,7 +721,7 @@ public class ProgrammerInputMethodService extends InputMethodService implements 
 		    } 
 		    else { 
 		        // menu is not held: press it
-				D.i("mShiftKey: up..press");
+				D.i("KEYCODE_MENU: up..press");
 				mIsMenuOn = true;
 				getCurrentInputConnection().sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, primaryCode));
 		  } 		  
@@ -1084,7 +1084,7 @@ public class ProgrammerInputMethodService extends InputMethodService implements 
 	 */
 	private int curPos() {
 	
-		D.i("send_menu_shortcut()");
+		D.i("curPos()");
 		InputConnection ic = getCurrentInputConnection();
 		int pos = ic.getTextBeforeCursor(maxno, 0).length();
 		D.e("pos=" + pos);
@@ -1249,7 +1249,7 @@ public class ProgrammerInputMethodService extends InputMethodService implements 
 	 */
 	private void markAppendBuffers() {
 		
-		D.i("markUndoBuffers()");
+		D.i("markAppendBuffers()");
 		if(mUndoAppendBuffer.length() > 0) {
 			UndoBuffer.TextChange lastChange = new UndoBuffer.TextChange();
 			lastChange.start = mUndoAppendStart;
@@ -1270,7 +1270,7 @@ public class ProgrammerInputMethodService extends InputMethodService implements 
 	 */
 	private void markDeleteBuffers() {
 		
-		D.i("markUndoBuffers()");
+		D.i("markDeleteBuffers()");
 		if(mUndoDeleteBuffer.length() > 0) {
 			UndoBuffer.TextChange lastChange = new UndoBuffer.TextChange();
 			lastChange.start = mUndoDeleteStart;
